@@ -1,0 +1,5 @@
+package com.brivetro.compasswallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
