@@ -45,11 +45,9 @@ public class Start {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity.CompassSurfaceView view = compassView(main.get());
 		Bitmap compass = screen(view);
-		SurfaceHolder holder = view.getHolder();
-		view.surfaceCreated(holder);
-		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		surface(view);
 		Thread.sleep(500);
-		view.surfaceDestroyed(holder);
+		view.surfaceDestroyed(view.getHolder());
 		main.pause().stop().destroy();
 		save(compass, "start-compass.png");
 
@@ -62,10 +60,7 @@ public class Start {
 		WallpaperService.Engine engine = Robolectric.setupService(CompassWallpaper.class).onCreateEngine();
 		int width = settings.getResources().getDisplayMetrics().widthPixels;
 		int height = settings.getResources().getDisplayMetrics().heightPixels;
-		Bitmap wallpaper = screen(engine, width, height);
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
-		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
-		engine.onVisibilityChanged(true);
+		Bitmap wallpaper = show(engine, width, height);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		engine.onVisibilityChanged(false);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
@@ -78,14 +73,31 @@ public class Start {
 		return (MainActivity.CompassSurfaceView) ll.getChildAt(0);
 	}
 
+	/** As the host does: a surface for the compass view, created and then sized as the view. */
+	static void surface(MainActivity.CompassSurfaceView view) {
+		SurfaceHolder holder = view.getHolder();
+		view.surfaceCreated(holder);
+		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+	}
+
+	/** As the host does: a surface for the engine, on the screen stand-in, then visible. */
+	static Bitmap show(WallpaperService.Engine engine, int width, int height) {
+		Bitmap wallpaper = screen(engine, width, height);
+		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
+		engine.onVisibilityChanged(true);
+		return wallpaper;
+	}
+
 	/** Stands in for the compass view's screen: its holder locks a canvas over the returned bitmap. */
 	static Bitmap screen(View view) {
-		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(bitmap);
 		ShadowSurfaceView shadow = Shadow.extract(view);
 		ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(bitmap);
+				return canvas;
 			}
 		});
 		return bitmap;
@@ -93,12 +105,13 @@ public class Start {
 
 	/** Stands in for the wallpaper's screen: the engine may draw, on a surface over the bitmap. */
 	static Bitmap screen(WallpaperService.Engine engine, int width, int height) {
-		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(bitmap);
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
 		((BaseSurfaceHolder) engine.getSurfaceHolder()).mSurface = new Surface() {
 			@Override
 			public Canvas lockCanvas(Rect dirty) {
-				return new Canvas(bitmap);
+				return canvas;
 			}
 
 			@Override

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -39,11 +38,6 @@ public class MainActivityTest {
 		holder = view.getHolder();
 	}
 
-	private void surface() {
-		view.surfaceCreated(holder);
-		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-	}
-
 	private boolean touch(int action, float x, float y) {
 		return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
@@ -52,7 +46,7 @@ public class MainActivityTest {
 	public void showsTheLiveCompassWhileItsSurfaceExists() throws Exception {
 		assertTrue(activity.findViewById(R.id.adViewCompass) instanceof AdView);
 		ShadowSensorManager sensors = Device.sensors(activity);
-		surface();
+		Start.surface(view);
 		headEast(sensors);
 		assertEquals(-90f, view.angle_arrow, 0.01f);
 		// Smoothed over frames, the arrow comes to rest turned a quarter to the left.
@@ -68,14 +62,14 @@ public class MainActivityTest {
 		// A theme writes its preset through the view, and the next surface reads it.
 		activity.getSharedPreferences(CompassWallpaper.PREFERENCES, 0).edit()
 				.putString(CompassWallpaper.PREF_THEME, "2").commit();
-		surface();
+		Start.surface(view);
 		await(() -> screen.getPixel(1, view.getHeight() / 2) == BACK_3);
 		view.surfaceDestroyed(holder);
 	}
 
 	@Test
 	public void settingsButtonOpensSettingsOnlyWhenReleasedInside() throws Exception {
-		surface();
+		Start.surface(view);
 		float bottom = view.getHeight() - 1;
 		// The pressed image is the button enlarged: its case reaches past the button's edge.
 		int x = (int) (view.x_btn_delta / 2 + 93 * view.mScale);

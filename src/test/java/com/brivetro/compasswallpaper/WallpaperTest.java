@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 
@@ -40,9 +39,7 @@ public class WallpaperTest {
 		engine = service.onCreateEngine();
 		int width = service.getResources().getDisplayMetrics().widthPixels;
 		int height = service.getResources().getDisplayMetrics().heightPixels;
-		screen = Start.screen(engine, width, height);
-		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
-		engine.onVisibilityChanged(true);
+		screen = Start.show(engine, width, height);
 	}
 
 	private static void frames(int count) {
