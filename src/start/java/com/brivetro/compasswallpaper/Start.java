@@ -89,15 +89,24 @@ public class Start {
 		return wallpaper;
 	}
 
-	/** Stands in for the compass view's screen: its holder locks a canvas over the returned bitmap. */
+	/**
+	 * Stands in for the compass view's screen: its holder locks a canvas over a back buffer, and a
+	 * posted frame is copied to the returned bitmap, so that the bitmap, like a screen, shows only
+	 * whole frames while the render thread draws the next one.
+	 */
 	static Bitmap screen(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		final Canvas canvas = new Canvas(bitmap);
+		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		final Bitmap back = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		ShadowSurfaceView shadow = Shadow.extract(view);
 		ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return canvas;
+				return new Canvas(back);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				new Canvas(bitmap).drawBitmap(back, 0, 0, null);
 			}
 		});
 		return bitmap;
@@ -105,13 +114,12 @@ public class Start {
 
 	/** Stands in for the wallpaper's screen: the engine may draw, on a surface over the bitmap. */
 	static Bitmap screen(WallpaperService.Engine engine, int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		final Canvas canvas = new Canvas(bitmap);
+		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		ReflectionHelpers.setField(engine, "mDrawingAllowed", true);
 		((BaseSurfaceHolder) engine.getSurfaceHolder()).mSurface = new Surface() {
 			@Override
 			public Canvas lockCanvas(Rect dirty) {
-				return canvas;
+				return new Canvas(bitmap);
 			}
 
 			@Override
