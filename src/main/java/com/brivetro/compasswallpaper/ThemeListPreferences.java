@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 /**
- * Icon list preference for themes; unlike the others its fallback selection is "1".
+ * Icon list preference for themes; like the others its fallback selection is "0".
  */
 public class ThemeListPreferences extends ListPreference {
 		
@@ -42,9 +42,9 @@ public class ThemeListPreferences extends ListPreference {
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		// With no stored theme the value "1" is looked up, so the row whose entry value is "1"
+		// With no stored theme the value "0" is looked up, so the row whose entry value is "0"
 		// shows as checked.
-		int index = findIndexOfValue(getSharedPreferences().getString(getKey(), "1"));
+		int index = findIndexOfValue(getSharedPreferences().getString(getKey(), "0"));
 		ListAdapter adapter = new ThemeListAdapter(getContext(), this, index);
 		builder.setAdapter(adapter, this);
 		super.onPrepareDialogBuilder(builder);

@@ -90,7 +90,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void eachIconListShowsItsRowsAndStoresTheTappedPosition() {
+	public void eachIconListShowsItsRowsChecksTheStoredOrFirstAndStoresTheTappedPosition() {
 		Object[][] lists = { { PREF_THEME, ThemeListPreferences.class, R.array.pref_theme_array_names },
 				{ PREF_BACKGROUND, BackgroundListPreferences.class, R.array.pref_background_array_names },
 				{ PREF_COMPASS_BACKGROUND, CBackgroundListPreferences.class, R.array.pref_compass_background_array_names },
@@ -104,6 +104,11 @@ public class SettingsTest {
 		for (Object[] list : lists) {
 			String key = (String) list[0];
 			String[] names = settings.getResources().getStringArray((Integer) list[2]);
+			// Nothing stored: the first row is checked, the one the engines fall back to.
+			click(key);
+			ListView fresh = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			assertTrue(key, ((RadioButton) fresh.getAdapter().getView(0, null, fresh).findViewById(R.id.rbCheck)).isChecked());
+			ShadowDialog.getLatestDialog().dismiss();
 			store.edit().putString(key, "1").commit();
 			assertSame(list[1], settings.findPreference(key).getClass());
 			click(key);
