@@ -115,6 +115,8 @@ public class AlignListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(id));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(id));
 		}
 		// The dialog is closed even when the change listener rejects the value.
 		getDialog().dismiss();

@@ -113,6 +113,8 @@ public class ArrowSListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(id));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(id));
 		}
 		// Dismisses whether or not the change was accepted.
 		getDialog().dismiss();

@@ -121,6 +121,8 @@ public class BackgroundListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(id));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(id));
 		}
 		// The dialog always closes, including when the listener turns the value down.
 		getDialog().dismiss();

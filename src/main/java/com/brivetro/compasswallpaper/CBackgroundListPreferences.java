@@ -122,6 +122,8 @@ public class CBackgroundListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(id));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(id));
 		}
 		// Closes the dialog in either case.
 		getDialog().dismiss();

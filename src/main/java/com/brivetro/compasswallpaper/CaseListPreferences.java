@@ -120,6 +120,8 @@ public class CaseListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(id));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(id));
 		}
 		// The dialog is dismissed even when the value is rejected.
 		getDialog().dismiss();

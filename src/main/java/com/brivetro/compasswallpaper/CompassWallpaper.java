@@ -147,7 +147,8 @@ public class CompassWallpaper extends WallpaperService {
 
 	/**
 	 * angle_arrow is the latest raw rotation from the sensors in degrees; angle_filter keeps the
-	 * last four raw values, newest first, and angle_pre holds the previous smoothed value.
+	 * last four raw values, newest first and each older one within half a turn of the newest, and
+	 * angle_pre holds the previous smoothed value.
 	 */
 	float angle_arrow = 0;
 	float angle_pre = 0;
@@ -554,6 +555,11 @@ public class CompassWallpaper extends WallpaperService {
 				b_arrow_i_b = null;
 			}
 
+			if (b_pimpochka != null) {
+				b_pimpochka.recycle();
+				b_pimpochka = null;
+			}
+
 			if (c_back != null) {
 				c_back = null;
 			}
@@ -601,6 +607,7 @@ public class CompassWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			pref.unregisterOnSharedPreferenceChangeListener(this);
 			mVisible = false;
 			mHandler.removeCallbacks(mUpdateDisplay);
 		}
@@ -645,13 +652,20 @@ public class CompassWallpaper extends WallpaperService {
 			angle_filter[2] = angle_filter[1];
 			angle_filter[1] = angle_filter[0];
 			angle_filter[0] = angle_arrow;
+			// Older angles are moved by whole turns to within 180 degrees of the newest, so
+			// readings either side of south (179 and -179) average near 180, not near 0.
+			for (int i = 1; i < 4; i++) {
+				angle_filter[i] -= 360 * Math.round((angle_filter[i] - angle_filter[0]) / 360);
+			}
 
 			// The weights 0.4, 0.3, 0.2 and 0.1 sum to 1, so a steady input passes through
 			// unchanged. A jump from 0 to 40 moves the arrow to 16, 28, 36 and then 40 over four
 			// frames.
 			float angle = angle_filter[0] * 0.4F + angle_filter[1] * 0.3F + angle_filter[2] * 0.2F + angle_filter[3] * 0.1F;
-			// Change in the smoothed angle since the last frame; at 4 degrees or more per frame
-			// the _b bitmaps are drawn instead.
+			angle -= 360 * Math.round(angle / 360);
+			// Change in the smoothed angle since the last frame, the short way round; at 4 degrees
+			// or more per frame the _b bitmaps are drawn instead.
+			angle_pre -= 360 * Math.round((angle_pre - angle) / 360);
 			float angle_delta = Math.abs(angle - angle_pre);
 			angle_pre = angle;
 

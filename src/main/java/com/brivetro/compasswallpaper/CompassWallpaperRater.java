@@ -2,6 +2,7 @@ package com.brivetro.compasswallpaper;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,8 +96,11 @@ public class CompassWallpaperRater {
                     editor.commit();
                 }
                 // Opens the store page by package name; with no app able to handle the market
-                // scheme, startActivity throws.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                // scheme, nothing opens and the dialog still closes.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                }
 
                 dialog.dismiss();
             }

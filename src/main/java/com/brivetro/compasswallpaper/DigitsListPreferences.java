@@ -62,6 +62,8 @@ public class DigitsListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(index));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(index));
 		}
 		// Closes the dialog even when the change listener rejects the value.
 		getDialog().dismiss();

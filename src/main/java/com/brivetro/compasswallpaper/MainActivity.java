@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 		private SurfaceHolder mSurfaceHolder;
 		private CompassSurfaceView mSurfaceView;
 
-		private boolean mThreadRun = false;
+		private volatile boolean mThreadRun = false;
 
 		public CompassSurfaceThread(SurfaceHolder surfaceHolder, CompassSurfaceView surfaceView) {
 			mSurfaceHolder = surfaceHolder;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			Canvas c;
-			// The flag is read and written from different threads with no synchronisation.
+			// The flag is volatile, so a stop written on the UI thread is seen here.
 			while (mThreadRun) {
 				c = null;
 				try {
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
 
 		/**
 		 * Frees earlier bitmaps before a reload so that a settings change does not keep two sets
-		 * in memory. b_pimpochka and b_settings_pressed are not freed here.
+		 * in memory.
 		 */
 		private void onClean()
 		{
@@ -449,6 +449,8 @@ public class MainActivity extends Activity {
 			if (b_arrow_b!=null){b_arrow_b.recycle(); b_arrow_b = null;} 
 			if (b_arrow_i!=null){b_arrow_i.recycle(); b_arrow_i = null;} 
 			if (b_arrow_i_b!=null){b_arrow_i_b.recycle(); b_arrow_i_b = null;} 
+			if (b_pimpochka!=null){b_pimpochka.recycle(); b_pimpochka = null;}
+			if (b_settings_pressed!=null){b_settings_pressed.recycle(); b_settings_pressed = null;}
 			if (b_settings!=null){b_settings.recycle(); b_settings = null;}
 			if (b_cache_1!=null){b_cache_1.recycle(); b_cache_1 = null;}
 			if (c_back!=null){c_back = null; c_settings = null;}
@@ -460,16 +462,21 @@ public class MainActivity extends Activity {
 			angle_filter[2] = angle_filter[1];
 			angle_filter[1] = angle_filter[0];
 			angle_filter[0] = angle_arrow;
+			// Older headings are moved by whole turns to within 180 degrees of the newest, so
+			// readings either side of south (179 and -179) average near 180, not near 0.
+			for (int i = 1; i < 4; i++) {angle_filter[i] -= 360 * Math.round((angle_filter[i] - angle_filter[0]) / 360);}
 
 			// Weighted moving average of the last four headings, weights 0.4/0.3/0.2/0.1 summing
 			// to 1.0, so a steady heading passes through unchanged. Example: history 90, 80, 70,
 			// 60 gives 36+24+14+6 = 80. The history is shifted on every frame, not on every sensor
 			// event, so the smoothing depends on the frame rate.
 			float angle = angle_filter[0]*0.4f+angle_filter[1]*0.3f+angle_filter[2]*0.2f+angle_filter[3]*0.1f;
+			angle -= 360 * Math.round(angle / 360);
 
 			float angle_delta;
-			// Per-frame change of the smoothed angle; it is compared with 4 degrees below to pick
-			// the alternate "_b" bitmaps while the arrow is turning fast.
+			// Per-frame change of the smoothed angle, the short way round; it is compared with 4
+			// degrees below to pick the alternate "_b" bitmaps while the arrow is turning fast.
+			angle_pre -= 360 * Math.round((angle_pre - angle) / 360);
 			angle_delta = Math.abs(angle - angle_pre); 
 			angle_pre = angle;
 
@@ -557,7 +564,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			// A new thread is made for every surface. Thread.start may be called only once per
-			// Thread, so it is started in surfaceChanged, which must run once after each create.
+			// Thread, so it is started in surfaceChanged, which makes another for a later change.
 			thread = new CompassSurfaceThread(getHolder(), this);
 
 			// Подготовимся к считыванию данных с датчиков
@@ -575,7 +582,9 @@ public class MainActivity extends Activity {
 		public void surfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			// Bitmaps are sized from the real surface dimensions, which are known only here and
-			// not in surfaceCreated.
+			// not in surfaceCreated. A change after the first one stops the running thread and
+			// makes a new one, as a new surface does, before the bitmaps are rebuilt.
+			if (thread.getState() != Thread.State.NEW) {surfaceDestroyed(holder); surfaceCreated(holder);}
 			onSurfaceInit(width, height);
 			thread.setRunning(true);
 			thread.start();

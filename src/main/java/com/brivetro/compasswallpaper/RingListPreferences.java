@@ -60,6 +60,8 @@ public class RingListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(index));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(index));
 		}
 		// Dismisses regardless of whether the listener accepted the change.
 		getDialog().dismiss();

@@ -56,6 +56,8 @@ public class ScaleListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(index));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(index));
 		}
 		// The dialog closes even if the change listener vetoes the value.
 		getDialog().dismiss();

@@ -58,6 +58,8 @@ public class ThemeListPreferences extends ListPreference {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			editor.putString(getKey(), String.valueOf(index));
 			editor.commit();
+			// Keeps the value that the preference holds in step with the one stored.
+			setValue(String.valueOf(index));
 		}
 		// Closes the dialog whatever the listener decided.
 		getDialog().dismiss();

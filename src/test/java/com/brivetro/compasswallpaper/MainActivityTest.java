@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -64,7 +66,28 @@ public class MainActivityTest {
 				.putString(CompassWallpaper.PREF_THEME, "2").commit();
 		Start.surface(view);
 		await(() -> screen.getPixel(1, view.getHeight() / 2) == BACK_3);
+		// The same surface changed again: a new thread draws the rebuilt scene.
+		activity.getSharedPreferences(CompassWallpaper.PREFERENCES, 0).edit()
+				.putString(CompassWallpaper.PREF_BACKGROUND, "0").commit();
+		view.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		await(() -> screen.getPixel(1, view.getHeight() / 2) == BACK_1);
 		view.surfaceDestroyed(holder);
+	}
+
+	@Test
+	public void headingsEitherSideOfSouthAverageToSouth() {
+		Start.surface(view);
+		view.surfaceDestroyed(holder);
+		Canvas canvas = new Canvas(screen);
+		for (int frame = 0; frame < 8; frame++) {
+			view.angle_arrow = frame % 2 == 0 ? 179 : -179;
+			view.onDraw(canvas);
+		}
+		assertEquals(180f, Math.abs(view.angle_pre), 0.5f);
+		assertEquals(255, view.p_arrow_i.getAlpha(), 2);
+		// Turning slowly: the plain bitmaps, the tail above the centre.
+		int y = (int) (view.getHeight() / 2f + view.mAlignOffset - 100 * view.mScale);
+		assertEquals(AR_1, screen.getPixel(view.getWidth() / 2, y));
 	}
 
 	@Test

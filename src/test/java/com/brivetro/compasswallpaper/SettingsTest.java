@@ -273,6 +273,14 @@ public class SettingsTest {
 		assertEquals("market://details?id=com.brivetro.compasswallpaper", started().getDataString());
 		open(false);
 		assertNull(rateDialog());
+
+		// With no app for the store link, rate still closes the prompt.
+		store.edit().remove("pref_dr_dontshowagain").commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		open(false);
+		dialog = rateDialog();
+		dialog.findViewById(R.id.btnRate).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -113,6 +113,16 @@ public class WallpaperTest {
 		assertEquals(231, Color.red(tip), 3);
 		assertEquals(112, Color.green(tip), 3);
 		assertEquals(16, Color.blue(tip), 3);
+
+		// Headings either side of south average to south: the plain bitmaps, under the opaque
+		// overlay.
+		for (int frame = 0; frame < 8; frame++) {
+			service.angle_arrow = frame % 2 == 0 ? 179 : -179;
+			frames(1);
+		}
+		assertEquals(180f, Math.abs(service.angle_pre), 0.5f);
+		assertEquals(255, service.p_arrow_i.getAlpha(), 2);
+		assertEquals(AR_1, tail(180, 100));
 	}
 
 	@Test
