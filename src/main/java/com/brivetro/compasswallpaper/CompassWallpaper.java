@@ -665,8 +665,8 @@ public class CompassWallpaper extends WallpaperService {
 			angle -= 360 * Math.round(angle / 360);
 			// Change in the smoothed angle since the last frame, the short way round; at 4 degrees
 			// or more per frame the _b bitmaps are drawn instead.
-			angle_pre -= 360 * Math.round((angle_pre - angle) / 360);
 			float angle_delta = Math.abs(angle - angle_pre);
+			angle_delta = Math.min(angle_delta, 360 - angle_delta);
 			angle_pre = angle;
 
 			// Overlay opacity grows with how far the arrow is turned: 0 at 0 degrees, 127 at ±90

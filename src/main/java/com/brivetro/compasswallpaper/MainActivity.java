@@ -476,8 +476,8 @@ public class MainActivity extends Activity {
 			float angle_delta;
 			// Per-frame change of the smoothed angle, the short way round; it is compared with 4
 			// degrees below to pick the alternate "_b" bitmaps while the arrow is turning fast.
-			angle_pre -= 360 * Math.round((angle_pre - angle) / 360);
 			angle_delta = Math.abs(angle - angle_pre); 
+			angle_delta = Math.min(angle_delta, 360 - angle_delta);
 			angle_pre = angle;
 
 			float alpha_real; 
