@@ -47,20 +47,20 @@ public class AlignListPreferences extends ListPreference {
 	protected void onPrepareDialogBuilder(final AlertDialog.Builder builder) {
 		// A stored value not found among the entry values gives -1, so no row is shown as checked.
 		final int index = findIndexOfValue(getSharedPreferences().getString(getKey(), "0"));
-		final ListAdapter adapter = new ArrowSListAdapter(getContext(), this, index);
+		final ListAdapter adapter = new AlignListAdapter(getContext(), this, index);
 		// Passing this as the listener keeps the builder's item handling; rows also set their own
 		// click listeners.
 		builder.setAdapter(adapter, this);
 		super.onPrepareDialogBuilder(builder);
 	}
 
-	public class ArrowSListAdapter extends BaseAdapter {
+	public class AlignListAdapter extends BaseAdapter {
 
 		Context mContext;
 		AlignListPreferences alp;
 		int index;
 
-		public ArrowSListAdapter(Context c, AlignListPreferences alp, int index) {
+		public AlignListAdapter(Context c, AlignListPreferences alp, int index) {
 			this.mContext = c;
 			this.alp = alp;
 			this.index = index;

@@ -46,7 +46,7 @@ public class RingListPreferences extends ListPreference {
 		// Falls back to "0" when nothing is stored; an unknown value yields -1 and leaves every
 		// row unchecked.
 		int index = findIndexOfValue(getSharedPreferences().getString(getKey(), "0"));
-		ListAdapter adapter = new CBackgroundListAdapter(getContext(), this, index);
+		ListAdapter adapter = new RingListAdapter(getContext(), this, index);
 		builder.setAdapter(adapter, this);
 		super.onPrepareDialogBuilder(builder);
 	}
@@ -67,24 +67,24 @@ public class RingListPreferences extends ListPreference {
 		getDialog().dismiss();
 	}
 	
-	public class CBackgroundListAdapter extends BaseAdapter {
+	public class RingListAdapter extends BaseAdapter {
 		
 	    Context mContext;
-	    RingListPreferences clp;
+	    RingListPreferences rlp;
 	    int index;
 	    
-	    public CBackgroundListAdapter(Context c, RingListPreferences clp, int i) {
+	    public RingListAdapter(Context c, RingListPreferences rlp, int i) {
 	        mContext = c;
-	        this.clp = clp;
+	        this.rlp = rlp;
 	        index = i;
 	    }
 
 	    public int getCount() {
-	        return clp.entries.length;
+	        return rlp.entries.length;
 	    }
 
 	    public Object getItem(int position) {
-	        return clp.entries[position];
+	        return rlp.entries[position];
 	    }
 
 	    public long getItemId(int position) {
@@ -101,15 +101,15 @@ public class RingListPreferences extends ListPreference {
 	    	    
 	    	    @Override
 	    	    public void onClick(View v) {
-    				clp.setResult(v.getId());
+    				rlp.setResult(v.getId());
 	    	    }
 	    	});
 	    	
 	         ImageView iv = (ImageView) row.findViewById(R.id.ivIcon);
-	         iv.setImageBitmap(clp.b_icons[position]);
+	         iv.setImageBitmap(rlp.b_icons[position]);
 	    	
 	         TextView tv = (TextView) row.findViewById(R.id.tvNamesValue);
-	         tv.setText(clp.entries[position]);
+	         tv.setText(rlp.entries[position]);
 	         
 	         RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 	         if (position == index) {

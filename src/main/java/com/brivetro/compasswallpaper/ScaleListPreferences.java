@@ -43,7 +43,7 @@ public class ScaleListPreferences extends ListPreference {
 		// Missing key falls back to "0"; a value not among the entry values gives -1 and no row is
 		// checked.
 		int index = findIndexOfValue(getSharedPreferences().getString(getKey(), "0"));
-		ListAdapter adapter = new ArrowSListAdapter(getContext(), this, index);
+		ListAdapter adapter = new ScaleListAdapter(getContext(), this, index);
 		builder.setAdapter(adapter, this);
 		super.onPrepareDialogBuilder(builder);
 	}
@@ -63,24 +63,24 @@ public class ScaleListPreferences extends ListPreference {
 		getDialog().dismiss();
 	}
 	
-	public class ArrowSListAdapter extends BaseAdapter {
+	public class ScaleListAdapter extends BaseAdapter {
 
 	    Context mContext;
-	    ScaleListPreferences alp;
+	    ScaleListPreferences slp;
 	    int index;
 	    
-	    public ArrowSListAdapter(Context c, ScaleListPreferences alp, int i) {
+	    public ScaleListAdapter(Context c, ScaleListPreferences slp, int i) {
 	        mContext = c;
-	        this.alp = alp;
+	        this.slp = slp;
 	        index = i;
 	    }
 
 	    public int getCount() {
-	        return alp.entries.length;
+	        return slp.entries.length;
 	    }
 
 	    public Object getItem(int position) {
-	        return alp.entries[position];
+	        return slp.entries[position];
 	    }
 
 	    public long getItemId(int position) {
@@ -97,15 +97,15 @@ public class ScaleListPreferences extends ListPreference {
 	    	    
 	    	    @Override
 	    	    public void onClick(View v) {
-	    	    	alp.setResult(v.getId());
+	    	    	slp.setResult(v.getId());
 	    	    }
 	    	});
 	    	
 	         ImageView iv = (ImageView) row.findViewById(R.id.ivIcon);
-	         iv.setImageBitmap(alp.b_icons[position]);
+	         iv.setImageBitmap(slp.b_icons[position]);
 	    	
 	         TextView tv = (TextView) row.findViewById(R.id.tvNamesValue);
-	         tv.setText(alp.entries[position]);
+	         tv.setText(slp.entries[position]);
 	         
 	         RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 	         if (position == index) {
