@@ -263,20 +263,20 @@ public class CompassWallpaper extends WallpaperService {
 			// The base scale fits the assets to an 800 px shorter side: a 720 px wide portrait
 			// display gives 0.9, and pref_layout_scale 0 then makes it 0.99. Values outside 0 to 3
 			// leave the base scale as it is.
-			if (mMinSize < (float) (800)) {
-				mScale = mMinSize / (float) (800);
+			if (mMinSize < 800) {
+				mScale = mMinSize / 800;
 			} else {
-				mScale = mMinSize / (float) (800);
+				mScale = mMinSize / 800;
 			}
 
 			if (pref_layout_scale == 0) {
-				mScale *= (float) (1.1F);
+				mScale *= 1.1F;
 			} else if (pref_layout_scale == 1) {
-				mScale *= (float) (0.9F);
+				mScale *= 0.9F;
 			} else if (pref_layout_scale == 2) {
-				mScale *= (float) (0.7F);
+				mScale *= 0.7F;
 			} else if (pref_layout_scale == 3) {
-				mScale *= (float) (0.5F);
+				mScale *= 0.5F;
 			}
 
 			final Resources res = getResources();
@@ -350,9 +350,9 @@ public class CompassWallpaper extends WallpaperService {
 			if (pref_layout_align == 1) {
 				// top
 				if (mPortret) {
-					mAlignOffset = -(height_canvas / (float) (2.0f) - mMinSizeCache / 2.0f) + height_statusbar;
+					mAlignOffset = -(height_canvas / 2.0f - mMinSizeCache / 2.0f) + height_statusbar;
 				} else {
-					mAlignOffset = 0 + height_statusbar / 2;
+					mAlignOffset = height_statusbar / 2;
 				}
 				p_grad.setShader(null);
 				if (mPortret) {
@@ -366,9 +366,9 @@ public class CompassWallpaper extends WallpaperService {
 			} else if (pref_layout_align == 2) {
 				// bottom
 				if (mPortret) {
-					mAlignOffset = height_canvas / (float) (2.0f) - mMinSizeCache / 2.0f;
+					mAlignOffset = height_canvas / 2.0f - mMinSizeCache / 2.0f;
 				} else {
-					mAlignOffset = 0 + height_statusbar / 2;
+					mAlignOffset = height_statusbar / 2;
 				}
 				p_grad.setShader(null);
 				if (mPortret) {
@@ -378,7 +378,7 @@ public class CompassWallpaper extends WallpaperService {
 				}
 			} else {
 				// center
-				mAlignOffset = 0 + height_statusbar / 2;
+				mAlignOffset = height_statusbar / 2;
 
 				p_grad.setShader(null);
 				if (mPortret) {
@@ -415,8 +415,8 @@ public class CompassWallpaper extends WallpaperService {
 
 				// A 594 px square layer on a 720 × 1280 screen with offset 25 lands at x = 360 -
 				// 297 = 63 and y = 640 - 297 + 25 = 368.
-				x_cache = (width_canvas / (float) (2.0f)) - ((float) (b_cache.getWidth()) / (float) (2.0f));
-				y_cache = (height_canvas / (float) (2.0f)) - ((float) (b_cache.getHeight()) / (float) (2.0f)) + mAlignOffset;
+				x_cache = (width_canvas / 2.0f) - b_cache.getWidth() / 2.0f;
+				y_cache = (height_canvas / 2.0f) - b_cache.getHeight() / 2.0f + mAlignOffset;
 				c_back.drawBitmap(b_cache, x_cache, y_cache, null);
 				b_cache.recycle();
 				b_cache = null;
@@ -439,8 +439,8 @@ public class CompassWallpaper extends WallpaperService {
 
 			b_cache = Bitmap.createScaledBitmap(b_cache, (int) (b_cache.getWidth() * mScale), (int) (b_cache.getHeight() * mScale), true);
 
-			x_cache = (width_canvas / (float) (2.0f)) - ((float) (b_cache.getWidth()) / (float) (2.0f));
-			y_cache = (height_canvas / (float) (2.0f)) - ((float) (b_cache.getHeight()) / (float) (2.0f)) + mAlignOffset;
+			x_cache = (width_canvas / 2.0f) - b_cache.getWidth() / 2.0f;
+			y_cache = (height_canvas / 2.0f) - b_cache.getHeight() / 2.0f + mAlignOffset;
 			c_back.drawBitmap(b_cache, x_cache, y_cache, null);
 			b_cache.recycle();
 			b_cache = null;
@@ -462,8 +462,8 @@ public class CompassWallpaper extends WallpaperService {
 
 			b_cache = Bitmap.createScaledBitmap(b_cache, (int) (b_cache.getWidth() * mScale), (int) (b_cache.getHeight() * mScale), true);
 
-			x_cache = (width_canvas / (float) (2.0f)) - ((float) (b_cache.getWidth()) / (float) (2.0f));
-			y_cache = (height_canvas / (float) (2.0f)) - ((float) (b_cache.getHeight()) / (float) (2.0f)) + mAlignOffset;
+			x_cache = (width_canvas / 2.0f) - b_cache.getWidth() / 2.0f;
+			y_cache = (height_canvas / 2.0f) - b_cache.getHeight() / 2.0f + mAlignOffset;
 			c_back.drawBitmap(b_cache, x_cache, y_cache, null);
 			b_cache.recycle();
 			b_cache = null;
@@ -484,8 +484,8 @@ public class CompassWallpaper extends WallpaperService {
 			}
 
 			b_cache = Bitmap.createScaledBitmap(b_cache, (int) (b_cache.getWidth() * mScale), (int) (b_cache.getHeight() * mScale), true);
-			x_cache = (width_canvas / (float) (2.0f)) - ((float) (b_cache.getWidth()) / (float) (2.0f));
-			y_cache = (height_canvas / (float) (2.0f)) - ((float) (b_cache.getHeight()) / (float) (2.0f)) + mAlignOffset;
+			x_cache = (width_canvas / 2.0f) - b_cache.getWidth() / 2.0f;
+			y_cache = (height_canvas / 2.0f) - b_cache.getHeight() / 2.0f + mAlignOffset;
 			c_back.drawBitmap(b_cache, x_cache, y_cache, null);
 			b_cache.recycle();
 			b_cache = null;
@@ -515,11 +515,11 @@ public class CompassWallpaper extends WallpaperService {
 
 			// Corner of the unrotated arrow. onArrowDraw rotates about the bitmap center and then
 			// translates to this point, so the arrow turns in place.
-			x_arrow = (width_canvas / (float) (2.0f)) - ((float) (b_arrow.getWidth()) / (float) (2.0f));
-			y_arrow = (height_canvas / (float) (2.0f)) - ((float) (b_arrow.getHeight()) / (float) (2.0f)) + mAlignOffset;
+			x_arrow = (width_canvas / 2.0f) - b_arrow.getWidth() / 2.0f;
+			y_arrow = (height_canvas / 2.0f) - b_arrow.getHeight() / 2.0f + mAlignOffset;
 
-			x_pimpochka = (width_canvas / (float) (2.0f)) - ((float) (b_pimpochka.getWidth()) / (float) (2.0f));
-			y_pimpochka = (height_canvas / (float) (2.0f)) - ((float) (b_pimpochka.getHeight()) / (float) (2.0f)) + mAlignOffset;
+			x_pimpochka = (width_canvas / 2.0f) - b_pimpochka.getWidth() / 2.0f;
+			y_pimpochka = (height_canvas / 2.0f) - b_pimpochka.getHeight() / 2.0f + mAlignOffset;
 		}
 
 		private void onClean() {
@@ -671,21 +671,21 @@ public class CompassWallpaper extends WallpaperService {
 
 			// Overlay opacity grows with how far the arrow is turned: 0 at 0 degrees, 127 at ±90
 			// and 255 at ±180.
-			float alpha_real = ((float) (Math.abs(angle)) / (float) (180.0f));
-			int alpha = (int) (alpha_real * (float) (255.0f));
+			float alpha_real = Math.abs(angle) / 180.0f;
+			int alpha = (int) (alpha_real * 255.0f);
 			p_arrow_i.setAlpha(alpha);
 
 			// matrix
 			final Matrix rotate = new Matrix();
 
-			final float x_rotate = b_arrow.getWidth() / (float) (2.0f);
-			final float y_rotate = b_arrow.getHeight() / (float) (2.0f);
+			final float x_rotate = b_arrow.getWidth() / 2.0f;
+			final float y_rotate = b_arrow.getHeight() / 2.0f;
 
 			// Rotates about the bitmap center, then translates to x_arrow and y_arrow.
 			rotate.setRotate(angle, x_rotate, y_rotate);
 			rotate.postTranslate(x_arrow, y_arrow);
 
-			if (angle_delta >= (float) (4.0f)) {
+			if (angle_delta >= 4.0f) {
 				c.drawBitmap(b_arrow_b, rotate, p_arrow);
 				c.drawBitmap(b_arrow_i_b, rotate, p_arrow_i);
 
