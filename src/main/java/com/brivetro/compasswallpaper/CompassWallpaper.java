@@ -731,14 +731,14 @@ public class CompassWallpaper extends WallpaperService {
 				// onThemeSet writes the preset values, and its commit notifies this listener for
 				// each changed key, which reloads those fields.
 				onThemeSet(pref_theme);
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_BACKGROUND) | initall) {
 				pref_background = Integer.parseInt(sharedPreferences.getString(PREF_BACKGROUND, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
@@ -747,63 +747,63 @@ public class CompassWallpaper extends WallpaperService {
 				// Both enable flags are real booleans and default to true; the other settings are
 				// strings and default to "0".
 				pref_background_perspective_enable = sharedPreferences.getBoolean(PREF_BACKGROUND_PERSPECTIVE_ENABLE, true);
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_CASE) | initall) {
 				pref_compass_case = Integer.parseInt(sharedPreferences.getString(PREF_COMPASS_CASE, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_DIGITS) | initall) {
 				pref_compass_digits = Integer.parseInt(sharedPreferences.getString(PREF_COMPASS_DIGITS, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_BACKGROUND) | initall) {
 				pref_compass_background = Integer.parseInt(sharedPreferences.getString(PREF_COMPASS_BACKGROUND, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_ARROW) | initall) {
 				pref_compass_arrow = Integer.parseInt(sharedPreferences.getString(PREF_COMPASS_ARROW, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_RING) | initall) {
 				pref_compass_ring = Integer.parseInt(sharedPreferences.getString(PREF_COMPASS_RING, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_COMPASS_RING_ENABLE) | initall) {
 				pref_compass_ring_enable = sharedPreferences.getBoolean(PREF_COMPASS_RING_ENABLE, true);
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_LAYOUT_SCALE) | initall) {
 				pref_layout_scale = Integer.parseInt(sharedPreferences.getString(PREF_LAYOUT_SCALE, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
 
 			if (key.equals(PREF_LAYOUT_ALIGN) | initall) {
 				pref_layout_align = Integer.parseInt(sharedPreferences.getString(PREF_LAYOUT_ALIGN, "0"));
-				if (reinit == true) {
+				if (reinit) {
 					pref_engine_reinit = true;
 				}
 			}
