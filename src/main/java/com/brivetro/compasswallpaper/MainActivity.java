@@ -232,8 +232,6 @@ public class MainActivity extends Activity {
 			// except the theme, and it does so without raising the reinit flag.
 			onPreferencesInit(pref, "zero", false, true);
 
-			Resources mResources = getResources();
-
 			// Ориентация
 			if (width_canvas<height_canvas){mPortret = true;mMinSize = width_canvas;}else {mPortret = false;mMinSize = height_canvas;}
 
@@ -301,14 +299,10 @@ public class MainActivity extends Activity {
 			c_back = new Canvas(b_back);
 
 			// битмап кнопки настроек, на нём рисуется сама кнопка
-			b_settings = Bitmap.createBitmap((int) (200*mScale), (int) (200*mScale), Bitmap.Config.ARGB_8888);
+			b_settings = Bitmap.createBitmap((int) (SIDE_BUTTON_PIXELS*mScale), (int) (SIDE_BUTTON_PIXELS*mScale), Bitmap.Config.ARGB_8888);
 			c_settings = new Canvas(b_settings);						
 
 			p_grad = new Paint();
-			float minSize = mMinSize;
-			// In landscape this local value uses the background height times the scale; it is not
-			// read again in this method.
-			if (!mPortret) {minSize = b_back.getHeight()*mScale;}
 			// The compass centre is pushed down by 3% of the background height plus the status-bar
 			// height, which starts at 0. Example: a 1280 px background gives an offset of 38.4 px.
 			mAlignOffset = (0.03f * b_back.getHeight()) + height_statusbar;
