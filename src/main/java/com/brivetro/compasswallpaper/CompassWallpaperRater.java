@@ -33,15 +33,13 @@ public class CompassWallpaperRater {
      * One day, in days; the launch count below must also be met.
      */
     private final static int DAYS_UNTIL_PROMPT = 1;
-    // Días
-    private final static int LAUNCHES_UNTIL_PROMPT = 4;
-
     // Número de aperturas de la activity
+    private final static int LAUNCHES_UNTIL_PROMPT = 4;
 
     public static void appLaunched(Context mContext) {
 
         // Decide whether to show the dialog
-        SharedPreferences prefs = mContext.getSharedPreferences(APP_PNAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(APP_PNAME, Context.MODE_PRIVATE);
         // One editor is shared with the dialog so its buttons can commit the don't-show flag
         // later.
         SharedPreferences.Editor editor = prefs.edit();

@@ -61,7 +61,7 @@ public class CompassWallpaperSettings extends PreferenceActivity implements
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Newer systems can open the preview of this wallpaper directly; older ones only the chooser
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					// Kept in a field so each branch can rebuild it before trying the next
 					// fallback.
 					i = new Intent();
